@@ -1,0 +1,509 @@
+package com.quadetia.engine.android;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import com.umeng.fb.FeedbackAgent;
+import com.quadetia.engine.android.pay.ChargeBase;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+
+public class AndroidNativeAdapter {
+	
+
+    public static final String TAG = AndroidNativeAdapter.class.getName();
+    
+	
+	public static String sinaAccessToken = null;
+	public static String tencentAccessToken = null;
+	public static String tencentOpenID = null;
+	public static ProgressDialog mPd = null;
+	public static int mbackKeyFun = 0;	
+	public static int mMenuKeyFun = 0;
+	public static int mGamePause = 0;
+	
+	//这里的变量表示弹框是否展示,如果还没散则不会重新出现
+	public static boolean isBaseDialogShow = false;
+	public static boolean isCustomDialogShow = false;
+
+	public static void showAlert(String title, String message, String[] buttons, int callback)
+	{
+	}
+
+	public static String getProviderName() {
+		TelephonyManager phonemgr = (TelephonyManager) Cocos2dxHelper.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+		String providersName = "MM";
+		try {
+			String IMSI = phonemgr.getSubscriberId();
+			System.out.println(IMSI);
+			// The leading MCC+MNC digits of the IMSI pick the name. Any other prefix keeps "MM",
+			// and so does a null IMSI or a failed lookup, because the exception is caught.
+			if (IMSI.startsWith("46000") || IMSI.startsWith("46002")) {
+				providersName = "MM";
+			} else if (IMSI.startsWith("46001")) {
+				providersName = "CUCC";
+			} else if (IMSI.startsWith("46003")) {
+				providersName = "CTCC";
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return providersName;
+	}
+	
+	
+	public static String getSIMLineNumber() {
+		// This default is returned only if the lookup throws.
+		String lineNumber = "10000000000";
+		try {
+			TelephonyManager phonemgr = (TelephonyManager) Cocos2dxHelper.getActivity()
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			lineNumber = phonemgr.getLine1Number();
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return lineNumber;
+	}
+
+	public static void startFeedback() {
+		FeedbackAgent agent = new FeedbackAgent(Cocos2dxHelper.getActivity());
+		agent.startFeedbackActivity();
+	}
+
+	public static void openURL(final String url) {
+	}
+
+	public static void setActivityIndicator(final boolean show) {
+		
+	}
+
+	public static void showWebPopup(String url, String title) {
+	}
+
+	public static void sendSMS(final String phoneno, final String message) {
+		
+	}
+	
+	public static boolean hasSdcard() {
+		String status = Environment.getExternalStorageState();    
+		// Only a read-write mount counts, so MEDIA_MOUNTED_READ_ONLY returns false.
+		if (status.equals(Environment.MEDIA_MOUNTED))    
+		{    
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+	
+	public static String pathForFile(final String filename) {
+		return "";
+	}
+	
+	/***
+	 * 
+	 *  获取语言本地化
+	 */
+	public static String getLocale() {
+		return Locale.getDefault().toString();
+	}
+	
+	public static String getUUID() {		
+		return "";
+	}
+	
+	public static void showExitConfirmDialog(){
+		final Activity sActivity = Cocos2dxHelper.getActivity();
+		// Dialogs must be built on the UI thread.
+		sActivity.runOnUiThread(new Runnable() { 
+			@Override 
+			public void run() { 
+				new AlertDialog.Builder(sActivity) 
+				.setTitle("确认") 
+				.setMessage("确认退出游戏吗?") 
+				.setPositiveButton("确定", 
+					new DialogInterface.OnClickListener() { 
+						@Override 
+						public void onClick(DialogInterface dialog, int which) { 
+							// The reminder alarm is scheduled before the process is killed, so it
+							// still fires after exit.
+							AndroidNativeAdapter.setAlarm();
+							Cocos2dxHelper.end(); 
+							Cocos2dxHelper.terminateProcess(); 
+						} 
+					}) 
+					.setNegativeButton("取消", null) .create() .show(); 
+			} 
+		}); 
+	}
+	
+	public static String getModel() { 
+		String model = Build.PRODUCT;
+		String ver = Build.VERSION.RELEASE;
+		if (model == null)
+			model = "Unknow Android";
+		// The result has the form PRODUCT/RELEASE.
+		model = model + "/" + ver;
+		
+		Log.i(TAG, "model name: " + model);
+		
+		return model; 
+	}
+	
+	public static void exit()
+	{
+	}
+	
+	public static void playVideo(String videoName, boolean skipVideo, int callback){
+	}
+
+
+	private static VideoView videoView = null;
+	
+	public static void luaLog(String info)
+	{
+		System.out.println(info);
+	}
+	
+	public static void buy(String info, final int _sucFunc, final int _failFunc, final int _cancelFunc)
+	{
+		// cancellation is reported through the failure callback
+		final int cancelFunc = _failFunc;
+		final ChargeBase _charge = Cocos2dxActivity._charge;
+		Cocos2dxLuaJavaBridge.retainLuaFunction(_sucFunc);	
+		// With no charge object, no callback runs at all.
+		if (_charge == null) {
+			return;
+		}
+		Bundle bdl = _charge.getUserData();
+		// This guarantees the payment sees a non-null Bundle, even if it is empty.
+		if (bdl == null) {
+			bdl = new Bundle();
+		}
+		_charge.setUserData(bdl);
+		_charge.payment(info, new ChargeBase.ChargeListener() {
+			
+			@Override
+			public void onSuccess(final String value) {
+				// Lua callbacks run on the GL thread, where the Lua state lives.
+				Cocos2dxHelper.runOnGLThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						System.out.println("success!!!!");
+						System.out.println(_sucFunc);
+						System.out.println(value);
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_sucFunc, value);
+						// This release balances the retain done before payment.
+						Cocos2dxLuaJavaBridge.releaseLuaFunction(_sucFunc);
+						System.out.println("success!!!!");
+					}
+				});
+			}
+			
+			@Override
+			public void onFailed(final String value) {
+				Cocos2dxHelper.runOnGLThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						System.out.println("failed!!!!");
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_failFunc, value);
+						System.out.println("failed!!!!");
+					}
+				});
+			}
+			
+			@Override
+			public void onCancel(final String value) {
+				Cocos2dxHelper.runOnGLThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						System.out.println("cancel!!!!");
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(cancelFunc, value);
+						System.out.println("cancel!!!!");
+					}
+				});
+			}
+		});
+		
+	}
+
+	 public static void setBackKeyFun(int func)
+	 {
+		 mbackKeyFun = func;
+	 }
+	 
+	 public static void setMenuKeyFun(int func)
+	 {
+		 mMenuKeyFun = func;
+	 }
+	 
+	 public static void setGamePause(int func)
+	 {
+		 mGamePause = func;
+	 }
+	 
+	 public static void setVersion(final int fun)
+	 {
+		// A handle of 0 or less means no callback is wanted.
+		if (fun > 0) {
+			try {
+				PackageManager packageManager = Cocos2dxHelper.getActivity().getPackageManager();
+				PackageInfo packInfo = packageManager.getPackageInfo(Cocos2dxHelper.getActivity().getPackageName(), 0);
+				final String version = packInfo.versionName;
+				Cocos2dxHelper.runOnGLThread(new Runnable() { 
+					@Override 
+					public void run() { 
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(fun, version);
+					} 
+				});
+			} catch (Exception e) { 
+				// If the package lookup fails, the callback is never invoked.
+				e.printStackTrace(); 
+			} 
+		} 
+	 }
+	 
+	 public static void showExitDialog(int i)
+	 { 
+		showExitConfirmDialog();
+	 }
+
+	public static void showBaseDialog(String msg, String title) {
+		// While a dialog is up, further calls are dropped. Only the OK button clears the flag.
+		if (isBaseDialogShow) {
+			return;
+		}
+		final String dlgMsg = msg == null ? "" : msg;
+		final String dlgTitle = title == null ? "信息" : title;
+		Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Cocos2dxHelper.getActivity());
+				builder.setMessage(dlgMsg);
+				builder.setTitle(dlgTitle);
+				builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								isBaseDialogShow = false;
+							}
+					    });
+				isBaseDialogShow = true;
+				builder.create().show();
+			}
+		});
+	}
+
+	public static void showCustomDialog(String msg, String title,
+			final int listener) {
+		if (isCustomDialogShow) {
+			return;
+		}
+		final String dlgMsg = msg == null ? "" : msg;
+		final String dlgTitle = title == null ? "信息" : title;
+		Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Cocos2dxHelper.getActivity());
+				builder.setMessage(dlgMsg);
+				// A blank title is left off entirely.
+				if (!dlgTitle.trim().equalsIgnoreCase("")) {
+					builder.setTitle(dlgTitle);
+				}
+				builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog,int which) {
+								// OK sends "0" to the listener; Cancel and the cancel event send
+								// "1".
+								if (listener > 0) {
+									Cocos2dxHelper.runOnGLThread(new Runnable() {
+										@Override
+										public void run() {
+											Cocos2dxLuaJavaBridge.callLuaFunctionWithString(listener, "0");
+											isCustomDialogShow = false;
+										}
+									});
+								}
+							}
+						});
+				// The Cancel button appears only when there is a listener.
+				if (listener > 0) {
+					builder.setNegativeButton("取消",new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int which) {
+									Cocos2dxHelper.runOnGLThread(new Runnable() {
+												@Override
+												public void run() {
+													Cocos2dxLuaJavaBridge.callLuaFunctionWithString(listener, "1");
+													isCustomDialogShow = false;
+												}
+									});
+								}
+							});
+				}				
+				// Back and outside taps cannot dismiss the dialog, so the buttons decide the
+				// result.
+				builder.setCancelable(false);
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						Cocos2dxHelper.runOnGLThread(new Runnable() {
+							@Override
+							public void run() {
+								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(listener, "1");
+								isCustomDialogShow = false;
+							}
+						});
+					}
+				});
+				// The flag is set on the UI thread, but it is read when the call is made.
+				isCustomDialogShow = true;
+				builder.create().show();
+			}
+		});
+	}
+
+	public static void __showToast(String comment) {
+		final String _comment = comment;
+		Cocos2dxHelper.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(Cocos2dxHelper.getActivity(), _comment, 0).show();
+			}
+		});
+	}
+	
+	public static void addUserDataForInteger(String _key, int _value){
+		final String key = _key;
+		final int  value = _value;
+		// Data is dropped silently when no charge object exists.
+		if (Cocos2dxActivity._charge != null)
+			Cocos2dxActivity._charge.addUserDataForInteger(key, value);
+	}
+	
+	public static void addUserDataForString(String _key, String value) {
+		final String key = _key;
+		final String strValue = value;
+		if (Cocos2dxActivity._charge != null)
+			Cocos2dxActivity._charge.addUserDataForString(key, strValue);
+	}
+	
+	public static void thirdFunction(int num)
+	{
+		if (Cocos2dxActivity._charge != null)
+			Cocos2dxActivity._charge.thirdPartFunction(num);
+	}
+	
+	
+	static public class myWebClient extends WebViewClient
+	{
+		
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			super.onPageStarted(view,url,favicon);
+		}
+		
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// The link loads in the same WebView, and returning true stops the default handling.
+			view.loadUrl(url);
+			return true;
+		}
+	}
+	
+	
+	public static final String BASE_DIR = ".LuckyCandy";
+	
+	//设置后台体力满了自动跳起任务
+	public static void setAlarm()
+	{
+		// A stored value of 1 for "closeAlarm" turns the reminder off completely.
+		boolean isSet = (Cocos2dxHelper.getIntegerForKey("closeAlarm", 0) == 1 ? true: false);
+		System.out.println("closeAlarm " + isSet);
+		if (!isSet)
+		{
+			String currentTime = Cocos2dxHelper.getStringForKey("alarmData", null);
+			//格式 maxLive|lives|time
+			if (currentTime != null)
+			{
+				System.out.println("Start alarm string = " + currentTime);
+				Intent startIntent = new Intent(Cocos2dxHelper.getActivity(),AlarmReceiver.class);
+				// Request code 0 with the same Intent matches any earlier alarm, so set() replaces
+				// it and cancel() removes it.
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(Cocos2dxHelper.getActivity(), 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				
+				if (currentTime != null && !currentTime.equalsIgnoreCase("")) 
+				{
+					try {
+						// Fewer than three fields or a non-number throws and is caught, so no
+						// alarm is set or cancelled.
+						String[] data = currentTime.split("\\|");
+						int maxLive = Integer.parseInt(data[0]);
+						int lives = Integer.parseInt(data[1]);
+						int time = Integer.parseInt(data[2]);
+						
+						// When lives are already full or no timestamp is stored, any pending alarm
+						// is cleared.
+						if (maxLive <= lives || time <= 0) {
+							Cocos2dxHelper._am.cancel(pendingIntent);
+							return;
+						}
+						
+						// time is in seconds, and one life refills every 30 minutes. Take maxLive
+						// 5, lives 2, last refill 10 minutes ago: that gives 20 minutes to the
+						// next life, then lives is 3, plus 2×30 minutes, so 80 minutes in all.
+						long aleratTime = 30*60*1000 - (System.currentTimeMillis() - time * 1000L);
+						lives++;
+						// If more than 30 minutes have passed, the next life counts as already
+						// due.
+						if (aleratTime < 0) aleratTime = 0;
+						aleratTime = aleratTime +  ( maxLive - lives )*30*60*1000;
+						// RTC does not wake the device; the alarm is delivered when it next wakes.
+						Cocos2dxHelper._am.set(AlarmManager.RTC, System.currentTimeMillis() + aleratTime, pendingIntent);  
+						Calendar c = Calendar.getInstance();
+						c.setTimeInMillis(System.currentTimeMillis() + aleratTime);
+					    System.out.println("Alarm at :" + c.get(Calendar.HOUR_OF_DAY) + " hours " + c.get(Calendar.MINUTE) + " minutes " + c.get(Calendar.SECOND) + " seconds");
+					    
+					    AlertDialog.Builder builder = new AlertDialog.Builder(Cocos2dxHelper.getActivity());
+					    builder.setMessage("时间大约在 " + c.get(Calendar.HOUR_OF_DAY) + " 点 " + c.get(Calendar.MINUTE) + " 分 " + c.get(Calendar.SECOND) + " 秒"); 
+					    builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+							}
+					    });
+						
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+				
+			}
+		}
+	}
+}
