@@ -193,8 +193,8 @@ public class AndroidNativeAdapter {
 	
 	public static void buy(String info, final int _sucFunc, final int _failFunc, final int _cancelFunc)
 	{
-		// cancellation is reported through the failure callback
-		final int cancelFunc = _failFunc;
+		// cancellation is reported through the cancel callback
+		final int cancelFunc = _cancelFunc;
 		final ChargeBase _charge = Cocos2dxActivity._charge;
 		Cocos2dxLuaJavaBridge.retainLuaFunction(_sucFunc);	
 		// With no charge object, no callback runs at all.
@@ -298,7 +298,7 @@ public class AndroidNativeAdapter {
 	 }
 
 	public static void showBaseDialog(String msg, String title) {
-		// While a dialog is up, further calls are dropped. Only the OK button clears the flag.
+		// While a dialog is up, further calls are dropped. Only the OK button closes it and clears the flag.
 		if (isBaseDialogShow) {
 			return;
 		}
@@ -315,6 +315,7 @@ public class AndroidNativeAdapter {
 								isBaseDialogShow = false;
 							}
 					    });
+				builder.setCancelable(false);
 				isBaseDialogShow = true;
 				builder.create().show();
 			}
@@ -341,12 +342,12 @@ public class AndroidNativeAdapter {
 							public void onClick(DialogInterface dialog,int which) {
 								// OK sends "0" to the listener; Cancel and the cancel event send
 								// "1".
+								isCustomDialogShow = false;
 								if (listener > 0) {
 									Cocos2dxHelper.runOnGLThread(new Runnable() {
 										@Override
 										public void run() {
 											Cocos2dxLuaJavaBridge.callLuaFunctionWithString(listener, "0");
-											isCustomDialogShow = false;
 										}
 									});
 								}
@@ -391,7 +392,7 @@ public class AndroidNativeAdapter {
 
 	public static void __showToast(String comment) {
 		final String _comment = comment;
-		Cocos2dxHelper.runOnGLThread(new Runnable() {
+		Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(Cocos2dxHelper.getActivity(), _comment, 0).show();

@@ -172,7 +172,10 @@ public class GameTest {
 		AndroidNativeAdapter.buy("gold", 1, 2, 3);
 		CarrierCharge.answer = CarrierCharge.PAID;
 		AndroidNativeAdapter.buy("gems", 1, 2, 3);
-		assertEquals(List.of("retain 1", "call 2 with gold", "retain 1", "call 1 with gems", "release 1"), lua());
+		CarrierCharge.answer = CarrierCharge.CANCELLED;
+		AndroidNativeAdapter.buy("coins", 1, 2, 3);
+		assertEquals(List.of("retain 1", "call 2 with gold", "retain 1", "call 1 with gems", "release 1", "retain 1",
+				"call 3 with coins"), lua());
 	}
 
 	// 7
@@ -215,8 +218,10 @@ public class GameTest {
 
 	// 12
 	@Test
-	public void toast() {
-		AndroidNativeAdapter.__showToast("hi");
+	public void toast() throws InterruptedException {
+		Thread glThread = new Thread(() -> AndroidNativeAdapter.__showToast("hi"));
+		glThread.start();
+		glThread.join();
 		idle();
 		assertEquals("hi", ShadowToast.getTextOfLatestToast());
 	}
@@ -300,11 +305,16 @@ public class GameTest {
 	}
 
 	@Test
-	public void dialogsAreDroppedWhileOneIsUp() {
+	public void dialogsAreDroppedWhileOneIsUpAndOnlyTheirButtonsCloseThem() {
 		AndroidNativeAdapter.showBaseDialog("first", "title");
+		dialog().onBackPressed();
+		idle();
 		AndroidNativeAdapter.showBaseDialog("second", "title");
 		assertEquals("first", message(dialog()));
+		assertTrue(dialog().isShowing());
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		AndroidNativeAdapter.showBaseDialog("second", "title");
+		assertEquals("second", message(dialog()));
 		AndroidNativeAdapter.showCustomDialog("third", " ", 2);
 		AndroidNativeAdapter.showCustomDialog("fourth", " ", 2);
 		assertEquals("third", message(dialog()));
@@ -312,8 +322,11 @@ public class GameTest {
 	}
 
 	@Test
-	public void confirmDialogWithoutListenerHasNoCancel() {
+	public void confirmDialogWithoutListenerHasNoCancelAndClosesWithItsOK() {
 		AndroidNativeAdapter.showCustomDialog("note", "title", 0);
 		assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		AndroidNativeAdapter.showCustomDialog("again", "title", 0);
+		assertEquals("again", message(dialog()));
 	}
 }
