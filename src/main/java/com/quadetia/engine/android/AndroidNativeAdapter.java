@@ -11,11 +11,18 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -24,8 +31,10 @@ import android.widget.VideoView;
 import com.umeng.fb.FeedbackAgent;
 import com.quadetia.engine.android.pay.ChargeBase;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.UUID;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -49,8 +58,38 @@ public class AndroidNativeAdapter {
 	public static boolean isBaseDialogShow = false;
 	public static boolean isCustomDialogShow = false;
 
-	public static void showAlert(String title, String message, String[] buttons, int callback)
+	public static void showAlert(final String title, final String message, final String[] buttons, final int callback)
 	{
+		final Activity sActivity = Cocos2dxHelper.getActivity();
+		sActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, final int which) {
+						if (callback > 0) {
+							Cocos2dxHelper.runOnGLThread(new Runnable() {
+								@Override
+								public void run() {
+									// The positive, negative and neutral buttons are -1, -2 and -3, sent
+									// as "0", "1" and "2".
+									Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, String.valueOf(-1 - which));
+								}
+							});
+						}
+					}
+				};
+				AlertDialog.Builder builder = new AlertDialog.Builder(sActivity);
+				builder.setTitle(title);
+				builder.setMessage(message);
+				if (buttons.length > 0)
+					builder.setPositiveButton(buttons[0], onClick);
+				if (buttons.length > 1)
+					builder.setNegativeButton(buttons[1], onClick);
+				if (buttons.length > 2)
+					builder.setNeutralButton(buttons[2], onClick);
+				builder.create().show();
+			}
+		});
 	}
 
 	public static String getProviderName() {
@@ -96,17 +135,49 @@ public class AndroidNativeAdapter {
 	}
 
 	public static void openURL(final String url) {
+		try {
+			Cocos2dxHelper.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static void setActivityIndicator(final boolean show) {
-		
+		final Activity sActivity = Cocos2dxHelper.getActivity();
+		sActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (mPd != null) {
+					mPd.dismiss();
+					mPd = null;
+				}
+				if (show) {
+					mPd = ProgressDialog.show(sActivity, "", "");
+				}
+			}
+		});
 	}
 
-	public static void showWebPopup(String url, String title) {
+	public static void showWebPopup(final String url, final String title) {
+		final Activity sActivity = Cocos2dxHelper.getActivity();
+		sActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				WebView webView = new WebView(sActivity);
+				webView.setWebViewClient(new myWebClient());
+				webView.loadUrl(url);
+				new AlertDialog.Builder(sActivity).setTitle(title).setView(webView)
+						.setPositiveButton("确定", null).create().show();
+			}
+		});
 	}
 
 	public static void sendSMS(final String phoneno, final String message) {
-		
+		try {
+			SmsManager.getDefault().sendTextMessage(phoneno, null, message, null, null);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public static boolean hasSdcard() {
@@ -123,7 +194,12 @@ public class AndroidNativeAdapter {
 	}
 	
 	public static String pathForFile(final String filename) {
-		return "";
+		File dir = new File(hasSdcard() ? Environment.getExternalStorageDirectory()
+				: Cocos2dxHelper.getActivity().getFilesDir(), BASE_DIR);
+		if (!dir.exists()) {
+			dir.mkdirs();
+		}
+		return new File(dir, filename).getAbsolutePath();
 	}
 	
 	/***
@@ -135,7 +211,8 @@ public class AndroidNativeAdapter {
 	}
 	
 	public static String getUUID() {		
-		return "";
+		String androidId = Settings.Secure.getString(Cocos2dxHelper.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+		return UUID.nameUUIDFromBytes(String.valueOf(androidId).getBytes()).toString();
 	}
 	
 	public static void showExitConfirmDialog(){
@@ -151,11 +228,7 @@ public class AndroidNativeAdapter {
 					new DialogInterface.OnClickListener() { 
 						@Override 
 						public void onClick(DialogInterface dialog, int which) { 
-							// The reminder alarm is scheduled before the process is killed, so it
-							// still fires after exit.
-							AndroidNativeAdapter.setAlarm();
-							Cocos2dxHelper.end(); 
-							Cocos2dxHelper.terminateProcess(); 
+							AndroidNativeAdapter.exit();
 						} 
 					}) 
 					.setNegativeButton("取消", null) .create() .show(); 
@@ -178,9 +251,54 @@ public class AndroidNativeAdapter {
 	
 	public static void exit()
 	{
+		// The reminder alarm is scheduled before the process is killed, so it
+		// still fires after exit.
+		AndroidNativeAdapter.setAlarm();
+		Cocos2dxHelper.end(); 
+		Cocos2dxHelper.terminateProcess(); 
 	}
 	
-	public static void playVideo(String videoName, boolean skipVideo, int callback){
+	public static void playVideo(final String videoName, final boolean skipVideo, final int callback){
+		final Activity sActivity = Cocos2dxHelper.getActivity();
+		sActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// However the video ends, it is removed and Lua is told.
+				class VideoEnd implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, View.OnTouchListener {
+					public void onCompletion(MediaPlayer mp) {
+						videoView.stopPlayback();
+						((ViewGroup) videoView.getParent()).removeView(videoView);
+						videoView = null;
+						Cocos2dxHelper.runOnGLThread(new Runnable() {
+							@Override
+							public void run() {
+								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, "");
+							}
+						});
+					}
+
+					public boolean onError(MediaPlayer mp, int what, int extra) {
+						onCompletion(mp);
+						return true;
+					}
+
+					public boolean onTouch(View v, MotionEvent event) {
+						if (skipVideo && event.getAction() == MotionEvent.ACTION_UP) {
+							onCompletion(null);
+						}
+						return true;
+					}
+				}
+				VideoEnd end = new VideoEnd();
+				videoView = new VideoView(sActivity);
+				videoView.setOnCompletionListener(end);
+				videoView.setOnErrorListener(end);
+				videoView.setOnTouchListener(end);
+				sActivity.addContentView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				videoView.setVideoPath(videoName);
+				videoView.start();
+			}
+		});
 	}
 
 

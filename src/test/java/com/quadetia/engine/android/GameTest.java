@@ -1,50 +1,34 @@
 package com.quadetia.engine.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.TextView;
+import android.view.*;
+import android.webkit.WebView;
+import android.widget.*;
 
 import com.quadetia.engine.android.pay.CarrierCharge;
 import com.umeng.fb.ConversationActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.Calendar;
-import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
+import java.io.*;
+import java.util.*;
 import java.util.stream.Collectors;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 // The jobs of shared/JOBS.md, run as Android and the Lua side run them, then the rules they rest on.
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +63,10 @@ public class GameTest {
 		idle();
 	}
 
+	private boolean press(int key) {
+		return activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+	}
+
 	private static String message(Dialog dialog) {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
@@ -105,15 +93,17 @@ public class GameTest {
 	private Notification deliverAlarmAt(int hour, Intent intent) {
 		atHour(hour);
 		new AlarmReceiver().onReceive(activity, intent);
-		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(10086);
+		return notice();
+	}
+
+	private Notification notice() {
+		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10086);
 	}
 
 	private TelephonyManager phone() {
 		return (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
-	// 1
 	@Test
 	public void startTheGame() {
 		assertTrue(activity instanceof Cocos2dxActivity);
@@ -122,36 +112,35 @@ public class GameTest {
 		assertTrue(Cocos2dxActivity._charge instanceof CarrierCharge);
 	}
 
-	// 2
 	@Test
 	public void keysAndPauseReachLua() {
 		AndroidNativeAdapter.setBackKeyFun(3);
 		AndroidNativeAdapter.setMenuKeyFun(4);
 		AndroidNativeAdapter.setGamePause(5);
-		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+		assertTrue(press(KeyEvent.KEYCODE_BACK));
+		assertTrue(press(KeyEvent.KEYCODE_MENU));
 		game.pause();
 		assertEquals(List.of("call 3 with ", "call 4 with ", "call 5 with "), lua());
 		AndroidNativeAdapter.setBackKeyFun(0);
 		AndroidNativeAdapter.setGamePause(0);
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		press(KeyEvent.KEYCODE_BACK);
 		assertEquals(3, lua().size());
 	}
 
-	// 3
 	@Test
 	public void energyReminder() {
 		storeAlarmData("5|2|" + minutesAgo(10), 0);
 		AndroidNativeAdapter.setAlarm();
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC, alarm.type);
 		assertEquals(System.currentTimeMillis() + 80 * 60 * 1000, alarm.triggerAtTime, 3000);
-		Notification notice = deliverAlarmAt(12, shadowOf(alarm.operation).getSavedIntent());
-		assertEquals(activity.getResources().getIdentifier("icon", "drawable", activity.getPackageName()), notice.icon);
-		assertEquals(AppActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+		atHour(12);
+		alarms().fireAlarm(alarm);
+		idle();
+		assertEquals(R.drawable.icon, notice().icon);
+		assertEquals(AppActivity.class.getName(), shadowOf(notice().contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
-	// 4
 	@Test
 	public void exitWithConfirmation() {
 		storeAlarmData("5|2|" + minutesAgo(10), 0);
@@ -166,7 +155,14 @@ public class GameTest {
 		assertEquals(1, alarms().getScheduledAlarms().size());
 	}
 
-	// 6
+	@Test
+	public void exitAtOnce() {
+		storeAlarmData("5|2|" + minutesAgo(10), 0);
+		AndroidNativeAdapter.exit();
+		assertTrue(activity.isFinishing());
+		assertEquals(1, alarms().getScheduledAlarms().size());
+	}
+
 	@Test
 	public void pay() {
 		AndroidNativeAdapter.buy("gold", 1, 2, 3);
@@ -178,7 +174,6 @@ public class GameTest {
 				"call 3 with coins"), lua());
 	}
 
-	// 7
 	@Test
 	public void paymentUserData() {
 		AndroidNativeAdapter.addUserDataForInteger("level", 7);
@@ -188,14 +183,24 @@ public class GameTest {
 		assertEquals("gold", Cocos2dxActivity._charge.getUserData().getString("item"));
 	}
 
-	// 8
 	@Test
 	public void thirdPartyFunction() {
 		AndroidNativeAdapter.thirdFunction(9);
 		assertEquals("thirdPartFunction 9", ShadowLog.getLogsForTag("CarrierCharge").get(0).msg);
 	}
 
-	// 10
+	@Test
+	public void alertWithButtons() {
+		AndroidNativeAdapter.showAlert("title", "text", new String[] { "a", "b", "c" }, 4);
+		assertEquals("title", shadowOf(dialog()).getTitle());
+		assertEquals("text", message(dialog()));
+		assertEquals("c", dialog().getButton(AlertDialog.BUTTON_NEUTRAL).getText());
+		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
+		AndroidNativeAdapter.showAlert("title", "text", new String[] { "a", "b", "c" }, 4);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(List.of("call 4 with 2", "call 4 with 0"), lua());
+	}
+
 	@Test
 	public void infoDialog() {
 		AndroidNativeAdapter.showBaseDialog("hello", null);
@@ -205,7 +210,6 @@ public class GameTest {
 		assertEquals("确定", shown.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 	}
 
-	// 11
 	@Test
 	public void confirmDialog() {
 		AndroidNativeAdapter.showCustomDialog("sure?", "title", 8);
@@ -216,7 +220,6 @@ public class GameTest {
 		assertEquals(List.of("call 8 with 0", "call 8 with 1"), lua());
 	}
 
-	// 12
 	@Test
 	public void toast() throws InterruptedException {
 		Thread glThread = new Thread(() -> AndroidNativeAdapter.__showToast("hi"));
@@ -226,14 +229,57 @@ public class GameTest {
 		assertEquals("hi", ShadowToast.getTextOfLatestToast());
 	}
 
-	// 18
+	@Test
+	public void busySpinner() {
+		AndroidNativeAdapter.setActivityIndicator(true);
+		ProgressDialog spinner = AndroidNativeAdapter.mPd;
+		assertTrue(spinner.isShowing());
+		AndroidNativeAdapter.setActivityIndicator(false);
+		assertFalse(spinner.isShowing());
+	}
+
+	@Test
+	public void openALink() {
+		AndroidNativeAdapter.openURL("http://localhost/news");
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("http://localhost/news", opened.getDataString());
+	}
+
+	@Test
+	public void webPopup() {
+		AndroidNativeAdapter.showWebPopup("http://localhost/help", "帮助");
+		assertEquals("帮助", shadowOf(dialog()).getTitle());
+		WebView page = (WebView) shadowOf(dialog()).getView();
+		assertEquals("http://localhost/help", shadowOf(page).getLastLoadedUrl());
+		assertTrue(page.getWebViewClient() instanceof AndroidNativeAdapter.myWebClient);
+	}
+
+	@Test
+	public void sendAText() {
+		AndroidNativeAdapter.sendSMS("10086", "hello");
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("10086", sent.getDestinationAddress());
+		assertEquals("hello", sent.getText());
+	}
+
+	@Test
+	public void playAVideo() {
+		AndroidNativeAdapter.playVideo("/sdcard/intro.mp4", true, 5);
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		VideoView video = (VideoView) content.getChildAt(content.getChildCount() - 1);
+		assertEquals("/sdcard/intro.mp4", shadowOf(video).getVideoPath());
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertNull(video.getParent());
+		assertEquals(List.of("call 5 with "), lua());
+	}
+
 	@Test
 	public void feedback() {
 		AndroidNativeAdapter.startFeedback();
 		assertEquals(ConversationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// 19
 	@Test
 	public void version() {
 		AndroidNativeAdapter.setVersion(0);
@@ -241,7 +287,6 @@ public class GameTest {
 		assertEquals(List.of("call 6 with 1.0"), lua());
 	}
 
-	// 20
 	@Test
 	public void deviceFacts() {
 		shadowOf(phone()).setSubscriberId("460030123456789");
@@ -254,7 +299,24 @@ public class GameTest {
 		assertTrue(AndroidNativeAdapter.hasSdcard());
 	}
 
-	// 23
+	@Test
+	public void filePath() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		File file = new File(AndroidNativeAdapter.pathForFile("save.dat"));
+		assertEquals(new File(activity.getFilesDir(), ".LuckyCandy/save.dat"), file);
+		assertTrue(file.getParentFile().isDirectory());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertEquals(new File(Environment.getExternalStorageDirectory(), ".LuckyCandy/save.dat").getPath(),
+				AndroidNativeAdapter.pathForFile("save.dat"));
+	}
+
+	@Test
+	public void deviceId() {
+		String id = AndroidNativeAdapter.getUUID();
+		assertEquals(UUID.fromString(id).toString(), id);
+		assertEquals(id, AndroidNativeAdapter.getUUID());
+	}
+
 	@Test
 	public void log() {
 		PrintStream out = System.out;
