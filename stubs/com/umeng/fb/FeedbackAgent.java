@@ -1,5 +1,5 @@
 // Stand-in for Umeng's feedback service (an outside service that no registry serves): it opens the
-// stand-in's own feedback screen, ConversationActivity.
+// stand-in's own feedback screen, FeedbackActivity.
 package com.umeng.fb;
 
 import android.content.Context;
@@ -13,6 +13,6 @@ public class FeedbackAgent {
 	}
 
 	public void startFeedbackActivity() {
-		context.startActivity(new Intent(context, ConversationActivity.class));
+		context.startActivity(new Intent(context, FeedbackActivity.class));
 	}
 }

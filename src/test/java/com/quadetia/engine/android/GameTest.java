@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.widget.*;
 
 import com.quadetia.engine.android.pay.CarrierCharge;
-import com.umeng.fb.ConversationActivity;
+import com.umeng.fb.FeedbackActivity;
 
 import java.io.*;
 import java.util.*;
@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-// The jobs of shared/JOBS.md, run as Android and the Lua side run them, then the rules they rest on.
+// Each job, run as Android and the Lua side run them, then the rules they rest on.
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 	private ActivityController<AppActivity> game;
@@ -277,7 +277,7 @@ public class GameTest {
 	@Test
 	public void feedback() {
 		AndroidNativeAdapter.startFeedback();
-		assertEquals(ConversationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(FeedbackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
