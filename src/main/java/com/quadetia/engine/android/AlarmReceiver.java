@@ -31,8 +31,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// The pattern is a 0 ms delay, then 100 ms on, 200 ms off and 300 ms on.
 				notification.vibrate = new long[] { 0, 100, 200, 300 };
 				PendingIntent contentIntent = PendingIntent.getActivity(
-						context, 0, new Intent(context, AppActivity.class),
-						Intent.FLAG_ACTIVITY_NEW_TASK);
+						context, 0, new Intent(context, AppActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+						0);
 				notification
 						.setLatestEventInfo(context, "水果爆破", "亲，您的能量满了，开始新一轮挑战吧", contentIntent);
 				// A fixed id makes each new notice replace the one before.

@@ -317,6 +317,7 @@ public class AndroidNativeAdapter {
 		Cocos2dxLuaJavaBridge.retainLuaFunction(_sucFunc);	
 		// With no charge object, no callback runs at all.
 		if (_charge == null) {
+			Cocos2dxLuaJavaBridge.releaseLuaFunction(_sucFunc);
 			return;
 		}
 		Bundle bdl = _charge.getUserData();
@@ -353,6 +354,7 @@ public class AndroidNativeAdapter {
 					public void run() {
 						System.out.println("failed!!!!");
 						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_failFunc, value);
+						Cocos2dxLuaJavaBridge.releaseLuaFunction(_sucFunc);
 						System.out.println("failed!!!!");
 					}
 				});
@@ -366,6 +368,7 @@ public class AndroidNativeAdapter {
 					public void run() {
 						System.out.println("cancel!!!!");
 						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(cancelFunc, value);
+						Cocos2dxLuaJavaBridge.releaseLuaFunction(_sucFunc);
 						System.out.println("cancel!!!!");
 					}
 				});

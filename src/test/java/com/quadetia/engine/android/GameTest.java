@@ -170,8 +170,8 @@ public class GameTest {
 		AndroidNativeAdapter.buy("gems", 1, 2, 3);
 		CarrierCharge.answer = CarrierCharge.CANCELLED;
 		AndroidNativeAdapter.buy("coins", 1, 2, 3);
-		assertEquals(List.of("retain 1", "call 2 with gold", "retain 1", "call 1 with gems", "release 1", "retain 1",
-				"call 3 with coins"), lua());
+		assertEquals(List.of("retain 1", "call 2 with gold", "release 1", "retain 1", "call 1 with gems", "release 1",
+				"retain 1", "call 3 with coins", "release 1"), lua());
 	}
 
 	@Test
