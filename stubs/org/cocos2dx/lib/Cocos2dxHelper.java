@@ -4,6 +4,7 @@ package org.cocos2dx.lib;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -35,7 +36,7 @@ public class Cocos2dxHelper {
 	}
 
 	private static SharedPreferences values() {
-		return sActivity.getSharedPreferences(PREFS, 0);
+		return sActivity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	public static int getIntegerForKey(String key, int defaultValue) {

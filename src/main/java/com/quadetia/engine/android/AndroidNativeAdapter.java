@@ -516,7 +516,7 @@ public class AndroidNativeAdapter {
 		Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(Cocos2dxHelper.getActivity(), _comment, 0).show();
+				Toast.makeText(Cocos2dxHelper.getActivity(), _comment, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

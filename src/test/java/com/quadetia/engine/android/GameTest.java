@@ -72,7 +72,7 @@ public class GameTest {
 	}
 
 	private void storeAlarmData(String data, int closeAlarm) {
-		activity.getSharedPreferences("engine_values", 0).edit().putString("alarmData", data)
+		activity.getSharedPreferences("engine_values", Context.MODE_PRIVATE).edit().putString("alarmData", data)
 				.putInt("closeAlarm", closeAlarm).commit();
 	}
 
