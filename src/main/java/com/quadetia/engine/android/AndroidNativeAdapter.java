@@ -311,8 +311,6 @@ public class AndroidNativeAdapter {
 	
 	public static void buy(String info, final int _sucFunc, final int _failFunc, final int _cancelFunc)
 	{
-		// cancellation is reported through the cancel callback
-		final int cancelFunc = _cancelFunc;
 		final ChargeBase _charge = Cocos2dxActivity._charge;
 		Cocos2dxLuaJavaBridge.retainLuaFunction(_sucFunc);	
 		// With no charge object, no callback runs at all.
@@ -367,7 +365,7 @@ public class AndroidNativeAdapter {
 					@Override
 					public void run() {
 						System.out.println("cancel!!!!");
-						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(cancelFunc, value);
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_cancelFunc, value);
 						Cocos2dxLuaJavaBridge.releaseLuaFunction(_sucFunc);
 						System.out.println("cancel!!!!");
 					}
@@ -511,29 +509,24 @@ public class AndroidNativeAdapter {
 		});
 	}
 
-	public static void __showToast(String comment) {
-		final String _comment = comment;
+	public static void __showToast(final String comment) {
 		Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(Cocos2dxHelper.getActivity(), _comment, Toast.LENGTH_SHORT).show();
+				Toast.makeText(Cocos2dxHelper.getActivity(), comment, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
 	
-	public static void addUserDataForInteger(String _key, int _value){
-		final String key = _key;
-		final int  value = _value;
+	public static void addUserDataForInteger(String key, int value){
 		// Data is dropped silently when no charge object exists.
 		if (Cocos2dxActivity._charge != null)
 			Cocos2dxActivity._charge.addUserDataForInteger(key, value);
 	}
 	
-	public static void addUserDataForString(String _key, String value) {
-		final String key = _key;
-		final String strValue = value;
+	public static void addUserDataForString(String key, String value) {
 		if (Cocos2dxActivity._charge != null)
-			Cocos2dxActivity._charge.addUserDataForString(key, strValue);
+			Cocos2dxActivity._charge.addUserDataForString(key, value);
 	}
 	
 	public static void thirdFunction(int num)
