@@ -559,26 +559,26 @@ public class AndroidNativeAdapter {
 	public static void setAlarm()
 	{
 		// A stored value of 1 for "closeAlarm" turns the reminder off completely.
-		boolean isSet = (Cocos2dxHelper.getIntegerForKey("closeAlarm", 0) == 1 ? true: false);
-		System.out.println("closeAlarm " + isSet);
-		if (!isSet)
+		boolean alarmClosed = Cocos2dxHelper.getIntegerForKey("closeAlarm", 0) == 1;
+		System.out.println("closeAlarm " + alarmClosed);
+		if (!alarmClosed)
 		{
-			String currentTime = Cocos2dxHelper.getStringForKey("alarmData", null);
+			String alarmData = Cocos2dxHelper.getStringForKey("alarmData", null);
 			//格式 maxLive|lives|time
-			if (currentTime != null)
+			if (alarmData != null)
 			{
-				System.out.println("Start alarm string = " + currentTime);
+				System.out.println("Start alarm string = " + alarmData);
 				Intent startIntent = new Intent(Cocos2dxHelper.getActivity(),AlarmReceiver.class);
 				// Request code 0 with the same Intent matches any earlier alarm, so set() replaces
 				// it and cancel() removes it.
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(Cocos2dxHelper.getActivity(), 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
-				if (currentTime != null && !currentTime.equalsIgnoreCase("")) 
+				if (alarmData != null && !alarmData.equalsIgnoreCase("")) 
 				{
 					try {
 						// Fewer than three fields or a non-number throws and is caught, so no
 						// alarm is set or cancelled.
-						String[] data = currentTime.split("\\|");
+						String[] data = alarmData.split("\\|");
 						int maxLive = Integer.parseInt(data[0]);
 						int lives = Integer.parseInt(data[1]);
 						int time = Integer.parseInt(data[2]);
@@ -593,16 +593,16 @@ public class AndroidNativeAdapter {
 						// time is in seconds, and one life refills every 30 minutes. Take maxLive
 						// 5, lives 2, last refill 10 minutes ago: that gives 20 minutes to the
 						// next life, then lives is 3, plus 2×30 minutes, so 80 minutes in all.
-						long aleratTime = 30*60*1000 - (System.currentTimeMillis() - time * 1000L);
+						long alarmDelay = 30*60*1000 - (System.currentTimeMillis() - time * 1000L);
 						lives++;
 						// If more than 30 minutes have passed, the next life counts as already
 						// due.
-						if (aleratTime < 0) aleratTime = 0;
-						aleratTime = aleratTime +  ( maxLive - lives )*30*60*1000;
+						if (alarmDelay < 0) alarmDelay = 0;
+						alarmDelay = alarmDelay +  ( maxLive - lives )*30*60*1000;
 						// RTC does not wake the device; the alarm is delivered when it next wakes.
-						Cocos2dxHelper._am.set(AlarmManager.RTC, System.currentTimeMillis() + aleratTime, pendingIntent);  
+						Cocos2dxHelper._am.set(AlarmManager.RTC, System.currentTimeMillis() + alarmDelay, pendingIntent);  
 						Calendar c = Calendar.getInstance();
-						c.setTimeInMillis(System.currentTimeMillis() + aleratTime);
+						c.setTimeInMillis(System.currentTimeMillis() + alarmDelay);
 					    System.out.println("Alarm at :" + c.get(Calendar.HOUR_OF_DAY) + " hours " + c.get(Calendar.MINUTE) + " minutes " + c.get(Calendar.SECOND) + " seconds");
 					    
 					    AlertDialog.Builder builder = new AlertDialog.Builder(Cocos2dxHelper.getActivity());
