@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-// Each job, run as Android and the Lua side run them, then the rules they rest on.
+// Each feature, run as Android and the Lua side run it, then the rules the features rest on.
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 	private ActivityController<AppActivity> game;
